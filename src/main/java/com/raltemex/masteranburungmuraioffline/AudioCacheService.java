@@ -124,6 +124,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
             //region Create the notification channel on SDK 26+
             broadcastManager = LocalBroadcastManager.getInstance(this);
+            NetworkChecker.init(this);
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Notification channels exist only from SDK 26 on.
