@@ -1179,9 +1179,10 @@ import java.util.concurrent.ConcurrentHashMap;
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.raltemex.masteranburungmuraioffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Receivers find the downloader's message in the FILE extra of this
-                            // broadcast.
-                            errorIntent.putExtra("com.raltemex.masteranburungmuraioffline.extra.FILE", errorMessage);
+                            // Like broadcastErrorMessage: the downloader's message in ERROR_MESSAGE
+                            // and the URI in FILE.
+                            errorIntent.putExtra("com.raltemex.masteranburungmuraioffline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.raltemex.masteranburungmuraioffline.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else

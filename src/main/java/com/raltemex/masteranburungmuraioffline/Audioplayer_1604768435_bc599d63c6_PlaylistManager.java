@@ -249,8 +249,7 @@ public class Audioplayer_1604768435_bc599d63c6_PlaylistManager extends IntentSer
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// broadcast expanded playlist
 						if (playlist != null)

@@ -235,7 +235,8 @@ public class AudioCacheServiceTest
 			host.start(download(uri));
 			assertEquals(uri, CacheItem.CacheStatus.ERROR, service.getCacheItem(uri).status);
 			assertFalse(new File(service.getItemPath(uri)).exists());
-			assertEquals(1, received("ERROR").size());
+			assertEquals(uri, received("ERROR").get(0).getStringExtra(EXTRA + "FILE"));
+			assertFalse(received("ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").isEmpty());
 		}
 	}
 

@@ -142,6 +142,7 @@ public class PlaylistManagerTest
 		assertEquals(titles.length, expanded.tracks.size());
 		assertEquals(titles[1], expanded.tracks.get(1).title);
 		assertEquals("R", expanded.author);
+		assertSame(expanded, AudioService.playlist);
 
 		Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
 		saved.read(app, "expand.json");
