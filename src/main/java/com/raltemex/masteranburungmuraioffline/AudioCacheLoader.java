@@ -1,8 +1,6 @@
 package com.raltemex.masteranburungmuraioffline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,20 +13,11 @@ import java.io.InputStream;
  * then broadcasts LOADED, FILE_NOT_FOUND, ERROR or CANCELLED with the extras of the request
  * (MERGE_AND_DELETE among them).
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends ResultBroadcastingService
 {
-	private volatile boolean cancelled;
-
 	public AudioCacheLoader()
 	{
-		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
+		super("AudioCacheLoader", false);
 	}
 
 	@Override
@@ -57,8 +46,7 @@ public class AudioCacheLoader extends IntentService
 		{
 			e.printStackTrace();
 		}
-		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.raltemex.masteranburungmuraioffline.AudioCacheLoader.broadcast." + result)
-				.addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+		broadcast(intent, result);
 	}
 
 	/**

@@ -1,9 +1,7 @@
 package com.raltemex.masteranburungmuraioffline;
 
-import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,29 +10,11 @@ import java.io.OutputStream;
  * Writes the cache registered under FILENAME to that file in the app's files folder, then
  * broadcasts SAVED, ERROR or CANCELLED with the extras of the request.
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends ResultBroadcastingService
 {
-	private volatile boolean cancelled;
-
 	public AudioCacheSaver()
 	{
-		super("AudioCacheSaver");
-	}
-
-	@Override
-	public void onCreate()
-	{
-		super.onCreate();
-		// Started with startForegroundService, so it has to enter the foreground.
-		startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
+		super("AudioCacheSaver", true);
 	}
 
 	@Override
@@ -49,9 +29,9 @@ public class AudioCacheSaver extends IntentService
 		}
 		else if (cache != null)
 		{
-			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE))
+			try
 			{
-				cache.write(out);
+				write(this, filename, cache);
 				result = "SAVED";
 			}
 			catch (IOException e)
@@ -59,7 +39,17 @@ public class AudioCacheSaver extends IntentService
 				e.printStackTrace();
 			}
 		}
-		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.raltemex.masteranburungmuraioffline.AudioCacheSaver.broadcast." + result)
-				.addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+		broadcast(intent, result);
+	}
+
+	/**
+	 * Writes cache to the file filename in the app's files folder.
+	 */
+	static void write(Context context, String filename, AudioCacheMap cache) throws IOException
+	{
+		try (OutputStream out = context.openFileOutput(filename, MODE_PRIVATE))
+		{
+			cache.write(out);
+		}
 	}
 }

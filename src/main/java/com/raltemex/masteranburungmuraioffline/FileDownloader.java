@@ -1,8 +1,6 @@
 package com.raltemex.masteranburungmuraioffline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,21 +16,11 @@ import java.util.Locale;
  * Downloads FROM_URI into TO_PATH for AudioCacheService, one request at a time. Each result is a
  * local broadcast that hands back the extras of the request.
  */
-public class FileDownloader extends IntentService
+public class FileDownloader extends ResultBroadcastingService
 {
-	private volatile boolean cancelled;
-
 	public FileDownloader()
 	{
-		super("FileDownloader");
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		// The transfer in progress stops at its next block.
-		cancelled = true;
-		super.onDestroy();
+		super("FileDownloader", false);
 	}
 
 	@Override
@@ -113,11 +101,5 @@ public class FileDownloader extends IntentService
 		file.delete();
 		request.putExtra("com.raltemex.masteranburungmuraioffline.extra.ERROR_MESSAGE", message);
 		broadcast(request, "ERROR");
-	}
-
-	private void broadcast(Intent request, String result)
-	{
-		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.raltemex.masteranburungmuraioffline.FileDownloader.broadcast." + result)
-				.addCategory(Intent.CATEGORY_DEFAULT).putExtras(request));
 	}
 }
