@@ -301,11 +301,12 @@ public class AudioCacheServiceTest
 		assertEquals("/audio/one.mp3", service.getItemPath("uri1"));
 		assertEquals("one.mp3", service.getItemName("uri1"));
 
-		writeCache("c6.cache", "uri2", "/audio/two.mp3");
+		// The entries in memory win over the reloaded file's.
+		writeCache("c6.cache", "uri1", "/audio/changed.mp3", "uri2", "/audio/two.mp3");
 		host.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", ""));
 		assertEquals(2, received("LOADED").size());
 		assertTrue(service.isItemDownloaded("uri2"));
-		assertTrue(service.hasCacheEntry("uri1"));
+		assertEquals("/audio/one.mp3", service.getItemPath("uri1"));
 
 		broadcasts.clear();
 		service.selectCache("absent.cache", false);
@@ -366,27 +367,50 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void anEntryPastTheSizeDropsTheLeastRecentlyUsedAndItsFile() throws IOException
+	public void entriesPastTheSizeDropTheLeastRecentlyUsedAndTheirFiles() throws IOException
 	{
 		select("c9e.cache");
 		File eldest = new File(app.getFilesDir(), "eldest.mp3");
 		eldest.createNewFile();
+		File stuck = new File(app.getFilesDir(), "stuck");
+		new File(stuck, "inside").mkdirs();
 		service.setItemStatus("eldest", CacheItem.CacheStatus.DOWNLOADED);
 		service.setItemStatus("second", CacheItem.CacheStatus.DOWNLOADED);
-		service.cache.setPath("second", eldest.getPath());
+		service.setItemStatus("stuck", CacheItem.CacheStatus.DOWNLOADED);
 		service.cache.setPath("eldest", eldest.getPath());
-		for (int i = 2; i < AudioCacheService.getDefaultCacheSize(); i++)
+		service.cache.setPath("stuck", stuck.getPath());
+		for (int i = 3; i < AudioCacheService.getDefaultCacheSize(); i++)
 		{
 			service.setItemStatus("uri" + i, CacheItem.CacheStatus.READY);
 		}
-		// Using "second" makes "eldest" the least recently used entry.
+		// Using "second" leaves "eldest", then "stuck", least recently used.
 		service.getCacheItem("second");
 		service.setItemStatus("one too many", CacheItem.CacheStatus.READY);
+		service.setItemStatus("two too many", CacheItem.CacheStatus.READY);
 		host.run();
 
 		assertFalse(service.hasCacheEntry("eldest"));
+		assertFalse(service.hasCacheEntry("stuck"));
 		assertTrue(service.hasCacheEntry("second"));
 		assertFalse(eldest.exists());
 		assertEquals("eldest", received("DELETED").get(0).getStringExtra(EXTRA + "FROM_URI"));
+		Intent error = received("ERROR").get(0);
+		assertEquals("stuck", error.getStringExtra(EXTRA + "FILE"));
+		assertEquals("Unable to delete " + stuck.getPath(), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+	}
+
+	@Test
+	public void generatedPathsAreNumberedPastTakenNames() throws IOException
+	{
+		AudioCacheMap cache = service.cache;
+		new File(cache.getDirectory()).mkdirs();
+		String first = cache.generatePath("http://host/a/song.mp3?id=1");
+		assertEquals(new File(cache.getDirectory(), "song.mp3").getPath(), first);
+		new File(first).createNewFile();
+		String second = cache.generatePath("http://host/b/song.mp3");
+		assertEquals(new File(cache.getDirectory(), "song-1.mp3").getPath(), second);
+		cache.setPath("b", second);
+		assertEquals(new File(cache.getDirectory(), "song-2.mp3").getPath(), cache.generatePath("http://host/c/song.mp3"));
+		assertEquals(new File(cache.getDirectory(), "audio").getPath(), cache.generatePath("http://host/"));
 	}
 }

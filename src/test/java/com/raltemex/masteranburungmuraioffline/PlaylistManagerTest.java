@@ -120,6 +120,14 @@ public class PlaylistManagerTest
 		assertEquals(PlaylistStatus.NOT_FOUND, status());
 		assertEquals("NOT_FOUND", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
 
+		try (FileOutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE))
+		{
+			out.write("{\"id\": ".getBytes("UTF-8"));
+		}
+		host.start(load("broken.json", 60000));
+		assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+		assertEquals(PlaylistStatus.LOADING, status());
+
 		host.start(load("", 60000));
 		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 		assertEquals("ERROR", lastBroadcast());
