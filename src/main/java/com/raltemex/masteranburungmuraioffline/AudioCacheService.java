@@ -616,12 +616,6 @@ import java.util.concurrent.ConcurrentHashMap;
                 return true; // already being downloaded
             }
 
-            {
-                Notification notification = getNotificationBuilder().setContentText("").build();
-                // Every call that passes the pending check enters the foreground and adds one to
-                // activeTransfers.
-                showForegroundNotification(notification);
-            }
             if (cache != null && fromUri != null && fromUri.length() > 0)
             {
                 // An existing file is reused unless overwrite is set. An entry whose file has
@@ -676,6 +670,12 @@ import java.util.concurrent.ConcurrentHashMap;
                     blockMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.raltemex.masteranburungmuraioffline.extra.UNACCEPTABLE_MIME_TYPES", blockMimeTypes);
 
+                    {
+                        Notification notification = getNotificationBuilder().setContentText("").build();
+                        // Only a download handed to FileDownloader enters the foreground and adds
+                        // one to activeTransfers.
+                        showForegroundNotification(notification);
+                    }
                     startService(intent);
 
                     // Recorded only after the downloader has started, so a URI that failed a check

@@ -197,6 +197,13 @@ public class AudioCacheServiceTest
 		assertEquals(1, requests.get());
 		assertEquals(url("/one.mp3"), received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "FROM_URI"));
 		assertTrue(received("DOWNLOADED").isEmpty());
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertNull(shadowOf(service).getLastForegroundNotification());
+
+		// Counted no transfer, so the next download still ends with the save.
+		host.start(download(url("/two.mp3")));
+		assertEquals("c2.cache", received("SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
