@@ -19,6 +19,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	 * Weak, so the manager does not keep a detached view alive.
 	 */
 	protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
+	/**
+	 * The listener waiting for the view's width, removed on detach so it does not hold the view.
+	 */
+	protected SpanCountUpdater spanCountUpdater;
 
 	public ColumnGridLayoutManager(Context context, int columns)
 	{
@@ -38,17 +42,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow(view);
 
 		this.recyclerView = new WeakReference<RecyclerView>(view);
-		// setSpanCount stores the computed count in columns, so the next computation starts from
-		// it.
-		setSpanCount(computeSpanCount(columns));
+		// super.setSpanCount leaves columns at the requested count, so each attach starts from it.
+		super.setSpanCount(computeSpanCount(columns));
 	}
 
 	@Override
+	@SuppressWarnings("deprecation")
 	public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler)
 	{
 		super.onDetachedFromWindow(view, recycler);
+		view.getViewTreeObserver().removeGlobalOnLayoutListener(spanCountUpdater);
 
 		this.recyclerView = new WeakReference<RecyclerView>(null);
+		this.spanCountUpdater = null;
 	}
 
 	protected final int computeSpanCount(int originalSpanCount)
@@ -64,8 +70,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		// width is not available yet, defer this calculation until after layout has been calculated
 		if (recyclerView.getWidth() == 0)
 		{
-			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
-					new SpanCountUpdater(recyclerView));
+			spanCountUpdater = new SpanCountUpdater(recyclerView);
+			recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(spanCountUpdater);
 			return targetSpanCount;
 		}
 
@@ -136,7 +142,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 			// Assumes the view still uses a GridLayoutManager.
 			GridLayoutManager gridLayoutManager = (GridLayoutManager) rv.getLayoutManager();
-			gridLayoutManager.setSpanCount(computeSpanCount(columns));
+			// setSpanCount stores the computed count in columns; keep the requested one.
+			int requested = columns;
+			gridLayoutManager.setSpanCount(computeSpanCount(requested));
+			columns = requested;
 		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,15 @@ public class ColumnGridLayoutManagerTest
 	public void largeScreenAddsColumnsNearestItsPortraitWidthPerRequestedColumn()
 	{
 		// 800 / 3 = 266 px wanted; 1280 px wide gives 256 px at 5 columns.
-		assertEquals(5, layOut().getSpanCount());
+		ColumnGridLayoutManager manager = layOut();
+		assertEquals(5, manager.getSpanCount());
+
+		// Detached and attached again, it still starts from the 3 columns asked for.
+		RecyclerView view = manager.recyclerView.get();
+		ViewGroup parent = (ViewGroup) view.getParent();
+		parent.removeView(view);
+		parent.addView(view);
+		assertEquals(5, manager.getSpanCount());
 	}
 
 	@Test
