@@ -128,7 +128,7 @@ import java.util.concurrent.ConcurrentHashMap;
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Notification channels exist only from SDK 26 on.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 // Low importance, hidden on the lock screen, and no badge, light or vibration, so
                 // progress updates stay quiet.
@@ -355,7 +355,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
                 boolean overwrite = intent.getBooleanExtra("com.raltemex.masteranburungmuraioffline.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.raltemex.masteranburungmuraioffline.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.raltemex.masteranburungmuraioffline.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.raltemex.masteranburungmuraioffline.extra.AUTOPLAY_INTENT");
 
                 queueDownload(fromUri, overwrite, autoplay, autoplayIntent);
 
@@ -422,8 +422,6 @@ import java.util.concurrent.ConcurrentHashMap;
             // save only if the cache changed since the last save
             if (isSavePending())
             {
-                final long ms = System.currentTimeMillis();
-
                 saveCache(currentFileName);
             }
         }
@@ -696,8 +694,7 @@ import java.util.concurrent.ConcurrentHashMap;
             {
                 if (NetworkChecker.isConnected() && cache.hasEntry(fromUri))
                 {
-                    final String key = fromUri;
-                    final String path = cache.getPath(key);
+                    final String path = cache.getPath(fromUri);
 
                     if (path != null && path.length() > 0)
                     {
@@ -715,11 +712,11 @@ import java.util.concurrent.ConcurrentHashMap;
                                         cache.setDownloaded(fromUri, false);
                                         cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                         // tell the world what we did
-                                        broadcastDeleted(key, path);
+                                        broadcastDeleted(fromUri, path);
                                     }
                                     else
                                     {
-                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
@@ -785,11 +782,11 @@ import java.util.concurrent.ConcurrentHashMap;
         }
 
 
-        public final void setItemFlag(String index, boolean flag)
+        public final void setItemFlag(String fromUri, boolean downloaded)
         {
             if (cache != null)
             {
-                cache.setDownloaded(index, flag);
+                cache.setDownloaded(fromUri, downloaded);
             }
         }
 
@@ -931,7 +928,7 @@ import java.util.concurrent.ConcurrentHashMap;
                     SharedPreferences.Editor editor = preferences.edit();
                     if (editor != null)
                     {
-                        editor.putBoolean("notfound_".concat(String.valueOf(key)), true);
+                        editor.putBoolean("notfound_" + key, true);
                         editor.apply();
                     }
                 }
@@ -1007,7 +1004,7 @@ import java.util.concurrent.ConcurrentHashMap;
                             // downloaded. A cancelled PendingIntent is ignored.
                             if (intent.getBooleanExtra("com.raltemex.masteranburungmuraioffline.extra.AUTOPLAY", false))
                             {
-                                PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.raltemex.masteranburungmuraioffline.extra.AUTOPLAY_INTENT");
+                                PendingIntent pendingIntent = intent.getParcelableExtra("com.raltemex.masteranburungmuraioffline.extra.AUTOPLAY_INTENT");
                                 if (pendingIntent != null)
                                 {
                                     try
@@ -1481,7 +1478,7 @@ import java.util.concurrent.ConcurrentHashMap;
                         // AUTOPLAY extras of the updater's result.
                         if (intent.getBooleanExtra("com.raltemex.masteranburungmuraioffline.extra.AUTOPLAY", false))
                         {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.raltemex.masteranburungmuraioffline.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.raltemex.masteranburungmuraioffline.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null)
                             {
                                 try
