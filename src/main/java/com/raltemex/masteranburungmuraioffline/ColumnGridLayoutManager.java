@@ -108,11 +108,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				previousDiff = diff;
 			}
 		}
-		else
-		{
-			int availWidthPx = recyclerView.getWidth();
-
-		}
 
 		return targetSpanCount;
 	}
@@ -131,7 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		public final void onGlobalLayout()
 		{
 			// Below API 16 only the deprecated removal method exists.
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
