@@ -29,7 +29,7 @@ public class Audioplayer_1604768435_bc599d63c6_PlaylistManager extends IntentSer
 	 */
 	private volatile Playlist.PlaylistFile playlistFile;
 
-	private volatile com.raltemex.masteranburungmuraioffline.Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -88,7 +88,7 @@ public class Audioplayer_1604768435_bc599d63c6_PlaylistManager extends IntentSer
 	{
 		// Checked here because onHandleIntent would only see CANCEL after the running job
 		// finished. The intent is still queued, and onHandleIntent then ignores it.
-		if ((intent != null) && (Audioplayer_1604768435_bc599d63c6_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())))
+		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
 		{
 			cancelled = true;
 
@@ -167,15 +167,15 @@ public class Audioplayer_1604768435_bc599d63c6_PlaylistManager extends IntentSer
 						// file not loaded
 						else
 						{
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 							// It is still LOADING when the read failed without throwing.
-							loadedIntent.putExtra(EXTRA_STATUS, status.name());
-							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(loadedIntent);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -254,13 +254,13 @@ public class Audioplayer_1604768435_bc599d63c6_PlaylistManager extends IntentSer
 						// broadcast expanded playlist
 						if (playlist != null)
 						{
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							loadedPlaylist = playlist;
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(loadedIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// save expanded file
@@ -450,11 +450,11 @@ public class Audioplayer_1604768435_bc599d63c6_PlaylistManager extends IntentSer
 
 	private void broadcastPlaylistSaved(String filename)
 	{
-		Intent loadedIntent = new Intent();
-		loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		loadedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(loadedIntent);
+		Intent savedIntent = new Intent();
+		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		savedIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
